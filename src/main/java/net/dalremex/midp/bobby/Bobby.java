@@ -62,8 +62,7 @@ implements CommandListener {
 	 */
 	@Override
 	protected void startApp(){
-		// The splash is shown first and stays on screen until the game is set current; nothing
-		// below does that at start.
+		// The splash is shown first and stays on screen until the game is set current below.
 		canvas = new net.dalremex.midp.game.SplashCanvas();
         display.setCurrent(canvas);
     	try {
@@ -90,6 +89,7 @@ implements CommandListener {
             current.setCommandListener(this);
             current.addCommand(exitCommand);
             current.addCommand(menuCommand);
+            display.setCurrent(current);
         } catch (Exception e){
         	// Jakas jaskiniowa obsluga bledow jest jeszcze gorsza niz zadna obsluga bledow.
         }
@@ -114,7 +114,7 @@ implements CommandListener {
 			exiting = true;
 			destroyApp(false);
 			notifyDestroyed();
-			// falls through into the vibrator toggle
+			return;
 		case 4:
 			// Despite the field name, this line of the menu is labelled as the vibrator.
 			GameCanvas.soundOn = !GameCanvas.soundOn;

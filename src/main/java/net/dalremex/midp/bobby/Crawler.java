@@ -43,10 +43,10 @@ public class Crawler extends net.dalremex.midp.game.Sprite implements Actor {
         // like Droid.
         int dx = (p.posX - (1024 * col + 512)) >> 3;
         int dy = (p.posY - (1024 * row + 512)) >> 3;
-        if (p.layer == layer && dx * dx + dy * dy <= 12000){
+        if (p.plane == layer && dx * dx + dy * dy <= 12000){
             setVisible(false); /* dead :) */
             // Touching a crawler subtracts half what a rescue does, 292000 against 584000.
-            p.elapsed -= 292 * 1000l;
+            p.timeDelta -= 292 * 1000l;
             return;
         }
     }

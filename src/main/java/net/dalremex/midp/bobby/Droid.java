@@ -29,14 +29,14 @@ public class Droid extends Player implements Actor {
         }
         // Only while following toward level 0x8080 does the droid walk off at row 3; reaching
         // column 0 after removing 288 counts a rescued brother and adds time.
-        if (target != null && target.id == 0x8080 && (posY >> 10) == 3 && dy * dy > 225){
+        if (target != null && target.levelId == 0x8080 && (posY >> 10) == 3 && dy * dy > 225){
         	velX -= 40;
             if (((posX - 288) >> 10) == 0){
             	setVisible(false);
-            	player.elapsed -= 584 * 1000;
+            	player.timeDelta -= 584 * 1000;
             	player.follower = null;
-            	game.rescued ++;
-            	game.refreshStatus();
+            	game.stage ++;
+            	game.drawHud();
             }
         } else if (dist < 150000 && dist > 28000){
             // follow the player
@@ -45,7 +45,7 @@ public class Droid extends Player implements Actor {
             if (player.follower == null)
             	player.follower = this;
         }
-        else if (player.layer == layer && dist <= 12000){
+        else if (player.plane == plane && dist <= 12000){
             /* maly */
             if (dx * dx > dy * dy)
             	player.posY += posY < player.posY ? 64 : -64;

@@ -39,7 +39,7 @@ public class FallingBrick extends net.dalremex.midp.game.Sprite implements Actor
         GameCanvas.board.cells[col][row][slot + (height >> 8)] = (byte)-1;
         int screenX = 54 + (col - row) * 10;
         int screenY = - (height * 5 >> 8) + (col + row + 11 - slot) * 5;        
-        if (player.posX >> 10 == col && (player.posY >> 10) == row && player.layer == slot + (height >> 8)){
+        if (player.posX >> 10 == col && (player.posY >> 10) == row && player.plane == slot + (height >> 8)){
             // Carrying the player keeps them seated on the brick while it moves.
             player.moveBy(0, -((height * 5 >> 8) % 5));
             player.state = 7;

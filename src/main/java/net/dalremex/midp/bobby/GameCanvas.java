@@ -52,7 +52,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	public int heldAction;
 	int cheatState;
 	int speedMode;
-	Font font;
+	Font font = Font.getFont(0,1,8);
 	Thread thread;
 	
 	/**
@@ -113,7 +113,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		if (objectType == 1)
 			return new Pickup(ballImage, 16,16, this);
 		if (objectType == 3) {
-			return new FallingBrick(board.brickImage);
+			return new FallingBrick(board.bricks);
 		}
 		if (objectType == 2) {
 			return new Crawler(ballImage, 0,0, 0);
@@ -126,12 +126,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * The save must have two records: record 1 holds timers, player, droids and the link count,
 	 * and record 2 holds the link lists. The reads here must match the write order in saveGame
-	 * exactly. With fewer than two records it returns without closing the store.
+	 * exactly. With fewer than two records it closes the store and play goes on.
 	 */
 	void loadGame() throws Exception {
 		heldAction = 0;
 		RecordStore rs = RecordStore.openRecordStore("pause", true);
-		if(rs.getNumRecords()<2) return; // no save available
+		if(rs.getNumRecords()<2) { rs.closeRecordStore(); mode=0; return; } // no save available
 		
 		byte[] b = rs.getRecord(1);
 		ByteArrayInputStream bi = new ByteArrayInputStream(b);
@@ -291,7 +291,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         objects.addElement(p);
         Crawler c = new Crawler(ballImage, 5, 4, 2);
         objects.addElement(c);
-        FallingBrick fb = new FallingBrick(board.brickImage);
+        FallingBrick fb = new FallingBrick(board.bricks);
         objects.addElement(fb);
 	}
 	
@@ -338,14 +338,14 @@ public class GameCanvas extends BaseCanvas implements Runnable {
             setProgress(50);
         	board = new Board(7, 7, 10, null);
             setProgress(57);
-        	board.init();
+        	board.loadData();
             setProgress(65);
         	loadLevels();
             setProgress(70);
             createSprites();
             // The call order matters: loadLevels must run before createSprites, because the droid
             // targets are looked up in levelTable.
-            board.setTileOffset(54, 0);
+            board.setPosition(54, 0);
             setProgress(80);
             net.dalremex.midp.game.Layer bgImg = new net.dalremex.midp.game.TiledLayer(
             		1, 1, buffer, 128,128);
@@ -376,7 +376,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		if(firstRun) { ((Bobby)midlet).menu.addItem("Zapisz gre"); }
 		
         setProgress(100);
-        Font.getFont(0,1,8);
         lastTime = System.currentTimeMillis();
         // The round is roughly ten minutes, 601100 ms.
         endTime = System.currentTimeMillis() + 601100L;
@@ -486,7 +485,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 128, 128);
         drawHud();
-        board.paintAll(buffer.getGraphics());
+        board.paint(buffer.getGraphics());
 	}
 	
 	void drawHud() {
@@ -618,6 +617,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
             thread=null;
     		loadProgress=0;
             ((List)((Bobby)midlet).menu).delete(6);
+            // A negative end time is the new-game signal: this paint starts the next round.
+            if(endTime<0L) repaint();
         }
         catch (Exception exception) {
         	exception.printStackTrace();
@@ -722,7 +723,10 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		scene.paint(g, 0, 0);
 		// wake the game loop waiting in run()
 		synchronized (this) { this.notifyAll(); }
-		int drawFrame=0;
+		for(int drawFrame=0; drawFrame<drawOrder.length; drawFrame++) {
+			net.dalremex.midp.game.Layer a = (net.dalremex.midp.game.Layer)drawOrder[drawFrame];
+			if(a != null && a.isVisible()) a.paint(g);
+		}
 	}
 	
 }
