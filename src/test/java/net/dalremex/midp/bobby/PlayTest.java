@@ -1,13 +1,12 @@
 package net.dalremex.midp.bobby;
 
+import static net.dalremex.midp.bobby.Phone.num;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import static net.dalremex.midp.bobby.Phone.num;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -18,7 +17,6 @@ import org.junit.Test;
  * and the debug keys.
  */
 public class PlayTest {
-
     @Test
     public void startsARoundOnTheStartBoardWithTenMinutes() throws Exception {
         Phone p = new Phone();
@@ -44,6 +42,7 @@ public class PlayTest {
         p.walk(Canvas.RIGHT, 1500);
         assertEquals(5, num(bobby, "posX") >> 10);
         p.walkUntil(Canvas.DOWN, () -> num(bobby, "posY") > 3 * 1024);
+        // right-up, left-down, left-up and right-down on the screen
         int[][] moves = {{Canvas.UP, 1, -1}, {Canvas.DOWN, -1, 1}, {Canvas.LEFT, -1, -1}, {Canvas.RIGHT, 1, 1}};
         for (int[] m : moves){
             Phone.until(() -> num(bobby, "velX") == 0 && num(bobby, "velY") == 0);
