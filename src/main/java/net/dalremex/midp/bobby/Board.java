@@ -149,11 +149,10 @@ public class Board extends net.dalremex.midp.game.Layer {
         for(int dv = 0;dv < level.length;dv += 3){
             byte z = level[dv + 2];
             if ((z & 0x80) != 0){
-                // The negated z is never written; the raw byte is stored as is.
                 z = (byte)-(z & 0x7f);
             }
                 // The first byte packs column in the low nibble and row in the high nibble.
-                next[level[dv] & 15][level[dv] >> 4][level[dv + 1]] = level[dv + 2];
+                next[level[dv] & 15][level[dv] >> 4][level[dv + 1]] = z;
         }
     }
     void loadData()
@@ -162,20 +161,20 @@ public class Board extends net.dalremex.midp.game.Layer {
         // jar root.
         Class c = Class.forName("java.io.InputStream");
         InputStream is = (InputStream)c.getResourceAsStream("/v.dat");
-        // Each count and length is one byte, so at most 255 levels and 255 bytes per level; a
-        // single read may fill a buffer only partly.
+        DataInputStream js = new DataInputStream(is);
+        // Each count and length is one byte, so at most 255 levels and 255 bytes per level;
+        // readFully fills each buffer even where a single read would fill it only partly.
         int l = is.read();
         levels = new byte[l][];
         for(int n = 0;n < levels.length;n ++){
             l = is.read();
             levels[n] = new byte[l];
-            is.read(levels[n]);            
+            js.readFully(levels[n]);            
         }
         GameCanvas.levelData = new byte[3 * is.read()];
-        is.read(GameCanvas.levelData);
+        js.readFully(GameCanvas.levelData);
         int n = is.read();
         GameCanvas.levelLinks = new int[n][];
-        DataInputStream js = new DataInputStream(is);
         // Link lists are filled from the last index down, and each list from its end backwards.
         while(--n >= 0){
             l = js.readByte();
@@ -183,5 +182,6 @@ public class Board extends net.dalremex.midp.game.Layer {
             while(l > 0)
                 GameCanvas.levelLinks[n][--l] = js.readInt();
         }
+        js.close();
     }
 }

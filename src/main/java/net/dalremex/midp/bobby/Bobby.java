@@ -62,6 +62,8 @@ implements CommandListener {
 	 */
 	@Override
 	protected void startApp(){
+		// Resumed after pauseApp, the running game and its menu are kept.
+		if (game != null) return;
 		// The splash is shown first and stays on screen until the game is set current below.
 		canvas = new net.dalremex.midp.game.SplashCanvas();
         display.setCurrent(canvas);

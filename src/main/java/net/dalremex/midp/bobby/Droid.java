@@ -51,10 +51,10 @@ public class Droid extends Player implements Actor {
             	player.posY += posY < player.posY ? 64 : -64;
             else
             	player.posX += posX < player.posX ? 64 : -64;
-            // These divide by the position gap; equal coordinates on either axis would throw
-            // ArithmeticException.
+            // These divide by the position gap; the nudge keeps the x gap non-zero, and no y gap
+            // gives no push on that axis.
             player.velX += 6400 / (player.posX - posX);
-            player.velY += 6400 / (player.posY - posY);
+            player.velY += player.posY == posY ? 0 : 6400 / (player.posY - posY);
         }
     }
 }

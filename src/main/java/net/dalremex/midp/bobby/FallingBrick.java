@@ -44,7 +44,7 @@ public class FallingBrick extends net.dalremex.midp.game.Sprite implements Actor
             player.moveBy(0, -((height * 5 >> 8) % 5));
             player.state = 7;
         }        
-        if (height <= 0)
+        if (height < 60)
             rising = true;
         if (height >> 8 > maxHeight)
             rising = false;

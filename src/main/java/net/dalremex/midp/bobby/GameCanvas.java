@@ -505,8 +505,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	
 	/**
 	 * Moves an actor one way only, either left or right, until drawOrder is ordered by key again,
-	 * updating the owner indexes of the actors it shifts. Rightward moves stop at the first null,
-	 * so live actors must form a prefix of the array.
+	 * updating the owner indexes of the actors it shifts. Rightward moves stop at the first null
+	 * or the last slot, so live actors must form a prefix of the array.
 	 */
 	private void insertSorted(Actor a) {
 		int start = a.getOwner();
@@ -522,7 +522,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 			a.setOwner(i);
 		}
 		else {
-			while(drawOrder[i+1]!=null && drawOrder[i+1].key()<key) {
+			while(i+1<drawOrder.length && drawOrder[i+1]!=null && drawOrder[i+1].key()<key) {
 				drawOrder[i] = drawOrder[i+1];
 				drawOrder[i].setOwner(i);
 				i++;

@@ -58,6 +58,10 @@ public class ActorsTest {
         Phone.until(() -> num(bobby, "plane") == 0 && num(brick, "height") < 256);
         assertEquals(3, num(bobby, "posX") >> 10);
         assertEquals(5, num(bobby, "posY") >> 10);
+        // A brick 16/256 of a layer above its slot turns there and does not sink below it.
+        Phone.until(() -> !(Boolean)Phone.get(brick, "rising") && num(brick, "height") >= 120 && num(brick, "height") < 256);
+        Phone.set(brick, "height", 16);
+        Phone.until(() -> num(brick, "height") >= 256);
     }
 
     /** Walks on in short steps, each time letting the brother catch up. */
@@ -95,6 +99,20 @@ public class ActorsTest {
         Phone.until(() -> endTime(p) > end + 500000);
         // The last cell of the box at the top right is green, the others white.
         assertTrue(p.showed(d -> Phone.rgb(d, 124, 4) >> 16 < 0xc0 && Phone.rgb(d, 100, 4) >> 16 == 0xff));
+    }
+
+    @Test
+    public void aBrotherOnBobbysSpotPushesHimAside() throws Exception {
+        Phone p = new Phone();
+        Object bobby = p.player(), brother = ((Object[])Phone.get(p.game, "enemies"))[1];
+        Phone.set(brother, "target", Phone.get(p.game, "currentLevel"));
+        p.walkOff(Canvas.DOWN);
+        p.walkOff(Canvas.UP);
+        Phone.until(() -> num(bobby, "velX") == 0 && num(bobby, "velY") == 0);
+        for (String f : new String[] {"velX", "velY", "plane", "posX", "posY"})
+            Phone.set(brother, f, Phone.get(bobby, f));
+        int frame = num(p.game, "frame");
+        Phone.until(() -> num(p.game, "frame") > frame + 3);
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Jobs 1 to 4, 9 and 17 of shared/JOBS.md: the start, walking, the jump, the boards, the clock
@@ -28,6 +29,11 @@ public class PlayTest {
         assertEquals(true, Phone.get(bobby, "visible"));
         int x = num(bobby, "x") + 8, y = num(bobby, "y") + 8;
         Phone.until(() -> p.showed(d -> Phone.rgb(d, x, y) == 0xffa000)); // drawn over the board, in the colour of /ball
+        // Paused and resumed, the MIDlet goes on with the same round.
+        MIDletBridge.getMIDletAccess(p.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(p.midlet).startApp();
+        assertSame(p.game, Phone.get(p.midlet, "game"));
+        assertSame(p.game, p.current());
     }
 
     @Test
@@ -74,6 +80,14 @@ public class PlayTest {
         assertTrue(num(p.player(), "posY") < 1024);
         p.walkOff(Canvas.UP);
         assertEquals(0x8080, p.levelId());
+        // With seven crawlers (in row 6 on layer 5) the board fills all eight drawOrder slots.
+        int[][] links = (int[][])Phone.get(p.game, "levelLinks");
+        for (int j = 0; j < links.length; j++)
+            if (links[j][0] == 0x8180)
+                links[j] = new int[] {0x8180, 0x0652, 0x1652, 0x2652, 0x3652, 0x4652, 0x5652, 0x6652};
+        p.walkOff(Canvas.DOWN);
+        assertNotNull(((Object[])Phone.get(p.game, "drawOrder"))[7]);
+        p.walkOff(Canvas.UP);
         p.walk(Canvas.LEFT, 4000);  // no level lies beyond the left edge of the start board
         assertEquals(0x8080, p.levelId());
         assertEquals(0, num(p.player(), "posX") >> 10);
