@@ -27,9 +27,9 @@ public class Droid extends Player implements Actor {
         if (dist >= 150000){
         	player.follower = null;
         }
-        // Only while following toward level 0x8080 does the droid walk off at row 3; reaching
+        // Only while following toward the start level does the droid walk off at row 3; reaching
         // column 0 after removing 288 counts a rescued brother and adds time.
-        if (target != null && target.levelId == 0x8080 && (posY >> 10) == 3 && dy * dy > 225){
+        if (target != null && target.levelId == GameCanvas.startLevelId && (posY >> 10) == 3 && dy * dy > 225){
         	velX -= 40;
             if (((posX - 288) >> 10) == 0){
             	setVisible(false);

@@ -35,7 +35,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	static byte[] levelData;
 	LevelTable levelTable;
 	static int[][] levelLinks;
-	static int startLevelId = '\u8080';
+	static int startLevelId = 0x8080;
 	Vector objects;
 	Droid[] enemies;
 	static boolean soundOn = false;
@@ -52,7 +52,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	public int heldAction;
 	int cheatState;
 	int speedMode;
-	Font font = Font.getFont(0,1,8);
+	Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
 	Thread thread;
 	
 	/**
@@ -563,16 +563,16 @@ public class GameCanvas extends BaseCanvas implements Runnable {
             	if(frame == eventFrame) {
                     player.jump(98000);
             	}
-            	if(heldAction == 2) {
+            	if(heldAction == Canvas.LEFT) {
             		player.accelerate(-60, 0);
             	}
-            	else if(heldAction == 5 || frame < 8) {
+            	else if(heldAction == Canvas.RIGHT || frame < 8) {
             		player.accelerate(60, 0);
             	}
-            	else if(heldAction == 1) {
+            	else if(heldAction == Canvas.UP) {
             		player.accelerate(0, -60);
             	}
-            	else if(heldAction == 6) {
+            	else if(heldAction == Canvas.DOWN) {
             		player.accelerate(0, 60);
             	}
         		player.step();
@@ -687,13 +687,13 @@ public class GameCanvas extends BaseCanvas implements Runnable {
                 g.fillRect(0, 0, 128, 128);
                 g.setFont(font);
                 g.setColor(255, 255, 255);
-                g.drawString("Gratulacje", 64, 20, 1 | 32);
-                g.drawString("Ukonczyles gre!", 64, 34, 1 | 32);
-                g.drawString("", 64, 48, 1 | 32);
+                g.drawString("Gratulacje", 64, 20, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawString("Ukonczyles gre!", 64, 34, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawString("", 64, 48, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
                 g.setFont(font);
                 g.setColor(255, 0, 0);
-                g.drawString("KONIEC GRY", 64, 20, 1 | 32);
+                g.drawString("KONIEC GRY", 64, 20, Graphics.HCENTER | Graphics.BOTTOM);
             }
             finished = false;
             return;
@@ -709,7 +709,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		    g.fillRect(0, 0, 128, 128);
 		    g.setColor(0xffffff);
 		    g.setFont(font);
-		    g.drawString(mode == 2 ? "Zapis..." : "Wczytywanie...", 64, 20, 1 | 32);
+		    g.drawString(mode == 2 ? "Zapis..." : "Wczytywanie...", 64, 20, Graphics.HCENTER | Graphics.BOTTOM);
 		    g.fillRect(34, 22, 60*loadProgress/1000, 2);
 		    return;
 		} else if(paintTicks % 8 == 0) {
