@@ -80,8 +80,7 @@ public class Board extends net.dalremex.midp.game.Layer {
     }
     public void paint(Graphics g){
         /* draw the cells diagonal by diagonal */
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight(),
-            vx = g.getTranslateX(), vy = g.getTranslateY();
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         // Drawing cell diagonals back to front gives painter's-algorithm overlap for the isometric
         // view.
         for(int n = 0;n < cells.length + cells[0].length;n ++){
@@ -160,7 +159,7 @@ public class Board extends net.dalremex.midp.game.Layer {
         // Loading through a system class's getResourceAsStream makes "/v.dat" resolve against the
         // jar root.
         Class c = Class.forName("java.io.InputStream");
-        InputStream is = (InputStream)c.getResourceAsStream("/v.dat");
+        InputStream is = c.getResourceAsStream("/v.dat");
         DataInputStream js = new DataInputStream(is);
         // Each count and length is one byte, so at most 255 levels and 255 bytes per level;
         // readFully fills each buffer even where a single read would fill it only partly.

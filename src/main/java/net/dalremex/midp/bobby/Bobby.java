@@ -73,7 +73,7 @@ implements CommandListener {
     		// Info pages and items are appended in this order, so list index 0 is "Nowa gra", 1
     		// and 2 the info pages, 3 "Koniec", 4 the vibrator line, 5 "Wczytaj gre";
     		// handleMenuItem relies on these indexes.
-    		menu.addInfoPage("Instrukcja","" +
+    		menu.addInfoPage("Instrukcja",
     				"2 - prawo-gora\n" +
     				"8 - lewo-dol\n" +
     				"4 - lewo-gora\n" +

@@ -36,7 +36,7 @@ public class FallingBrick extends net.dalremex.midp.game.Sprite implements Actor
     }
     public void update(Player player){
         /* free the old cell, move the brick and mark the new cell */
-        GameCanvas.board.cells[col][row][slot + (height >> 8)] = (byte)-1;
+        GameCanvas.board.cells[col][row][slot + (height >> 8)] = -1;
         int screenX = 54 + (col - row) * 10;
         int screenY = - (height * 5 >> 8) + (col + row + 11 - slot) * 5;        
         if (player.posX >> 10 == col && (player.posY >> 10) == row && player.plane == slot + (height >> 8)){
@@ -50,14 +50,14 @@ public class FallingBrick extends net.dalremex.midp.game.Sprite implements Actor
             rising = false;
         // Step 60 per update; at 256 per layer a brick rises one layer in about 4-5 updates.
         height += rising ? 60 : -60;
-        GameCanvas.board.cells[col][row][slot + (height >> 8)] = (byte)32;
+        GameCanvas.board.cells[col][row][slot + (height >> 8)] = 32;
         moveTo(screenX, screenY);
     }
     public void paint(Graphics g){
     	if (GameCanvas.board.backdrop != null){
     		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();    		
  			g.clipRect(getX() + 2, getY() + 2, 19, 14);
- 			g.drawImage(GameCanvas.board.backdrop, getX() + 2, getY() + 2 - 0, Graphics.TOP | Graphics.LEFT);
+ 			g.drawImage(GameCanvas.board.backdrop, getX() + 2, getY() + 2, Graphics.TOP | Graphics.LEFT);
  			g.setClip(cx, cy, cw, ch);
     	}
     	super.paint(g);

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import net.dalremex.midp.arch.BaseCanvas;
@@ -211,7 +210,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		// The count is narrowed to a byte, so more than 127 link lists would be written as a wrong
 		// or negative count.
 		byte sz = (byte) levelLinks.length;
-		int startProgress;
 		
 		dos.writeLong(endTime-lastTime);
 		dos.writeInt(stage);
@@ -226,7 +224,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		dos.writeInt(frame);
 		dos.writeInt(paintTicks);
         
-		startProgress = 20;
 		for(int i=0; i<4; i++) {
 		    Droid d = enemies[i];
 		    dos.writeInt(d.target.levelId);
@@ -234,7 +231,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		    dos.writeInt(d.posY);
 		    dos.writeInt(d.plane);
 		    dos.writeBoolean(d.isVisible());
-		    setProgress(startProgress+5*i);
+		    setProgress(20+5*i);
 		}
 		dos.writeInt(sz);
 		dos.flush();
@@ -391,9 +388,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	    int levId = currentLevel.levelId + diff;
 	    if(levId == 35441) levId = 33407;
 	    if(levId == 33408 && player.plane > 6) levId = 35442;
-	    Level lev = levelTable.get(levId);
-	    if(lev == null) return null;
-	    return (Level)lev;
+	    return levelTable.get(levId);
 	}
 	
 	/**
@@ -616,7 +611,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
             }
             thread=null;
     		loadProgress=0;
-            ((List)((Bobby)midlet).menu).delete(6);
+            ((Bobby)midlet).menu.delete(6);
             // A negative end time is the new-game signal: this paint starts the next round.
             if(endTime<0L) repaint();
         }
@@ -716,9 +711,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		    long t = System.currentTimeMillis();
 		    // This runs once every 8 paints, so 8000 ms divided by the elapsed time gives frames
 		    // per second times 10. For example, 8 paints over 800 ms give 100.
-		    int f = (int)(80000L/(t-lastTime));
+		    fps = (int)(80000L/(t-lastTime));
 		    lastTime = t;
-		    fps = f;
 		}
 		scene.paint(g, 0, 0);
 		// wake the game loop waiting in run()
