@@ -52,9 +52,9 @@ public class Board extends net.dalremex.midp.game.Layer {
         if (z < 0) return -1;
         return nextLevel ? next[x][y][z] : cells[x][y][z];
     }
-    public Board(int width, int height, int data, Image b){
-        cells = new byte[width][height][data];
-        next = new byte[width][height][data];
+    public Board(int width, int height, int depth, Image b){
+        cells = new byte[width][height][depth];
+        next = new byte[width][height][depth];
         if (bricks == null){
             try {
                 bricks = App.loadImage("/bricks");
@@ -94,25 +94,25 @@ public class Board extends net.dalremex.midp.game.Layer {
         }
 
     }
-    public void paintDiagonal(Graphics g, int id, int id1, int id0){
-        int di_0 = id - id1, di_1 = id + id1;
+    public void paintDiagonal(Graphics g, int col, int row, int fromZ){
+        int across = col - row, diagonal = col + row;
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         // Starts at the brick's diagonal and repaints only the next columns forward, with dz from
-        // id0 upward.
-        for (int n = di_1;n < cells.length + cells[0].length;n ++){
-            int dx = id + (n - di_1) / 2;
-            int _dx = dx + 1;
-            if (_dx >= cells.length) _dx = cells.length - 1;
-            int dy = id1 + ((n - di_1) + 1) / 2;
-            for(;dy >= 0 && dx <= _dx;dy --, dx ++){
-                if (dy < cells[0].length && (dx + dy >= di_0 - 1 || dx + dy <= di_0 + 1))
-                    paintCell(g, id0, n, dx, dy, cx, cy, cw, ch);
+        // fromZ upward.
+        for (int n = diagonal;n < cells.length + cells[0].length;n ++){
+            int dx = col + (n - diagonal) / 2;
+            int lastDx = dx + 1;
+            if (lastDx >= cells.length) lastDx = cells.length - 1;
+            int dy = row + ((n - diagonal) + 1) / 2;
+            for(;dy >= 0 && dx <= lastDx;dy --, dx ++){
+                if (dy < cells[0].length && (dx + dy >= across - 1 || dx + dy <= across + 1))
+                    paintCell(g, fromZ, n, dx, dy, cx, cy, cw, ch);
             }
         }
     }
-    void paintCell(Graphics g, int dataIndex, int n, int dx, int dy, int cx, int cy, int cw, int ch){
+    void paintCell(Graphics g, int fromZ, int n, int dx, int dy, int cx, int cy, int cw, int ch){
         try {
-        for(int dz = dataIndex;dz < cells[0][0].length;dz ++){
+        for(int dz = fromZ;dz < cells[0][0].length;dz ++){
             byte v = cells[dx][dy][dz];
             // Negative values mark empty cells.
             if (v < 0)

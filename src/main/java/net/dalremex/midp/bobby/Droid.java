@@ -3,9 +3,9 @@ package net.dalremex.midp.bobby;
 import javax.microedition.lcdui.Image;
 
 public class Droid extends Player implements Actor {
-    public Droid(Image b, int pos_x, int pos_y, GameCanvas g){
-        super(b, pos_x, pos_y, g);
-        setFrameSequence(GameCanvas.otherFrames);
+    public Droid(Image b, int width, int height, GameCanvas g){
+        super(b, width, height, g);
+        setFrameSequence(GameCanvas.droidFrames);
         setVisible(true);
     }
     public void idle() {

@@ -17,14 +17,14 @@ public class FallingBrick extends net.dalremex.midp.game.Sprite implements Actor
         // row, 4-7 slot.
         setPosition((data >> 12) & 0xf, (data >> 8) & 0xf, (data >> 4) & 0xf, (data >> 20) & 0xf, (data >> 16) & 0xf);
         setVisible(true);
-        visible[0] = (data >> 24);
+        frames[0] = (data >> 24);
     }
     public FallingBrick(Image b){
         super(b, 24, 24);
-        setFrameSequence(visible);
+        setFrameSequence(frames);
     }
     public int col, row, slot, maxHeight, height;
-    int visible[] = new int[1];
+    int frames[] = new int[1];
     void setPosition(int col, int row, int slot, int maxHeight, int height){
         this.col = col;
         this.row = row;
@@ -65,7 +65,7 @@ public class FallingBrick extends net.dalremex.midp.game.Sprite implements Actor
         if (slot < 10 && slot >= 0){
             int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 			g.setClip(getX(), getY(), 21 + 1, 22 + 1 );
-            GameCanvas.board.paintDiagonal(g, col, row, slot - (visible[0] != 0 ? 0 : 1));
+            GameCanvas.board.paintDiagonal(g, col, row, slot - (frames[0] != 0 ? 0 : 1));
 			g.setClip(cx, cy, cw, ch);
         }
     }

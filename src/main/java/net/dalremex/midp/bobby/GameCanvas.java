@@ -19,7 +19,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	
 	static final int[] zeroIds = {0};
 	public static final int[] pickupFrames = {44};
-	public static final int[] otherFrames = {45};
+	public static final int[] droidFrames = {45};
 	public static final int[] playerFrames = {0,1,2,3,4,5,6,7,12,13,14,15,16,17,18,19,24,25,26,27,28,29,30,31,8,8,9,9,10,10,10,11,11,11,47,47,47,47,47,47,47};
 	
 	TimerBar timeBar;
@@ -36,7 +36,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	static int[][] levelLinks;
 	static int startLevelId = 0x8080;
 	Vector objects;
-	Droid[] enemies;
+	Droid[] brothers;
 	static boolean soundOn = false;
 	int mode;
 	static Actor[] drawOrder;
@@ -50,7 +50,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	int fps;
 	public int heldAction;
 	int cheatState;
-	int speedMode;
+	int barMode;
 	Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
 	Thread thread;
 	
@@ -154,9 +154,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		frame = di.readInt();
 		paintTicks = di.readInt();
 		
-		// The loop count of 4 matches the enemies array built in createSprites.
+		// The loop count of 4 matches the brothers array built in createSprites.
 		for(int i=0; i<4; i++){
-            Droid d = enemies[i];
+            Droid d = brothers[i];
             d.target = levelTable.get(di.readInt());
             d.posX = di.readInt();
             d.posY = di.readInt();
@@ -225,7 +225,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		dos.writeInt(paintTicks);
         
 		for(int i=0; i<4; i++) {
-		    Droid d = enemies[i];
+		    Droid d = brothers[i];
 		    dos.writeInt(d.target.levelId);
 		    dos.writeInt(d.posX);
 		    dos.writeInt(d.posY);
@@ -269,19 +269,19 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	
 	private void createSprites() {
-		enemies = new Droid[4];
-        enemies[0] = new Droid(ballImage, 16,16, this);
-        enemies[0].setSpeed(6, 3);
-        enemies[0].target = levelTable.get(35699);
-        enemies[1] = new Droid(ballImage, 16,16, this);
-        enemies[1].setSpeed(2, 2);
-        enemies[1].target = levelTable.get(32643);
-        enemies[2] = new Droid(ballImage, 16,16, this);
-        enemies[2].setSpeed(3, 3);
-        enemies[2].target = levelTable.get(31605);
-        enemies[3] = new Droid(ballImage, 16,16, this);
-        enemies[3].setSpeed(6, 3);
-        enemies[3].target = levelTable.get(34944);
+		brothers = new Droid[4];
+        brothers[0] = new Droid(ballImage, 16,16, this);
+        brothers[0].setSpeed(6, 3);
+        brothers[0].target = levelTable.get(35699);
+        brothers[1] = new Droid(ballImage, 16,16, this);
+        brothers[1].setSpeed(2, 2);
+        brothers[1].target = levelTable.get(32643);
+        brothers[2] = new Droid(ballImage, 16,16, this);
+        brothers[2].setSpeed(3, 3);
+        brothers[2].target = levelTable.get(31605);
+        brothers[3] = new Droid(ballImage, 16,16, this);
+        brothers[3].setSpeed(6, 3);
+        brothers[3].target = levelTable.get(34944);
         Pickup p = new Pickup(ballImage, 16,16, this);
         p.setVisible(true);
         p.setFrameSequence(pickupFrames);
@@ -360,7 +360,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		
 		setProgress(95);
 		heldAction = 0;
-		speedMode = 0;
+		barMode = 0;
 		cheatState = 0;
 		fps = 0;
 		paintTicks = 0;
@@ -453,12 +453,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         		break;
         	}
         }
-        int a = enemies.length;
+        int a = brothers.length;
         while(--a>=0) {
-            if(enemies[a].target.levelId==level.levelId) {
-                drawOrder[++owner] = enemies[a];
-                enemies[a].setOwner(owner);
-                insertSorted(enemies[a]);
+            if(brothers[a].target.levelId==level.levelId) {
+                drawOrder[++owner] = brothers[a];
+                brothers[a].setOwner(owner);
+                insertSorted(brothers[a]);
             }
         }
         // The stage index is derived from the id: low byte plus the high byte shifted right by 7,
@@ -588,11 +588,11 @@ public class GameCanvas extends BaseCanvas implements Runnable {
             		player.timeDelta+=13100L;
             		endTime+=13100L;
             	}
-            	if(speedMode==1)
+            	if(barMode==1)
             		timeBar.setValue(10000*fps);
-            	else if(speedMode==2)
+            	else if(barMode==2)
             		timeBar.setValue((int)Runtime.getRuntime().freeMemory()*10);
-            	else if(speedMode==4)
+            	else if(barMode==4)
             		timeBar.setValue(1000*(10000+frame-paintTicks));
             	else
             		timeBar.setValue((int)(endTime-System.currentTimeMillis()));
@@ -652,16 +652,16 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		else if(cheatState == 3) {
 			if(keyCode == '0') {
-				speedMode = 0;
+				barMode = 0;
 			}
 			if(keyCode == '1') {
-				speedMode = 1;
+				barMode = 1;
 			}
 			else if(keyCode == '2') {
-				speedMode = 2;
+				barMode = 2;
 			}
 			else if(keyCode == '4') {
-				speedMode = 4;
+				barMode = 4;
 			}
 			else if(keyCode == '5') {
 				System.gc();
@@ -717,8 +717,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 		scene.paint(g, 0, 0);
 		// wake the game loop waiting in run()
 		synchronized (this) { this.notifyAll(); }
-		for(int drawFrame=0; drawFrame<drawOrder.length; drawFrame++) {
-			net.dalremex.midp.game.Layer a = (net.dalremex.midp.game.Layer)drawOrder[drawFrame];
+		for(int i=0; i<drawOrder.length; i++) {
+			net.dalremex.midp.game.Layer a = (net.dalremex.midp.game.Layer)drawOrder[i];
 			if(a != null && a.isVisible()) a.paint(g);
 		}
 	}

@@ -104,7 +104,7 @@ public class ActorsTest {
     @Test
     public void aBrotherOnBobbysSpotPushesHimAside() throws Exception {
         Phone p = new Phone();
-        Object bobby = p.player(), brother = ((Object[])Phone.get(p.game, "enemies"))[1];
+        Object bobby = p.player(), brother = ((Object[])Phone.get(p.game, "brothers"))[1];
         Phone.set(brother, "target", Phone.get(p.game, "currentLevel"));
         p.walkOff(Canvas.DOWN);
         p.walkOff(Canvas.UP);
@@ -120,7 +120,7 @@ public class ActorsTest {
         Phone p = new Phone();
         // Three brothers are home and the fourth has been led to the start board.
         Phone.set(p.game, "stage", 3);
-        Phone.set(((Object[])Phone.get(p.game, "enemies"))[1], "target", Phone.get(p.game, "currentLevel"));
+        Phone.set(((Object[])Phone.get(p.game, "brothers"))[1], "target", Phone.get(p.game, "currentLevel"));
         p.walkOff(Canvas.DOWN);
         p.walkOff(Canvas.UP);
         Phone.until(() -> Phone.get(p.game, "thread") == null);

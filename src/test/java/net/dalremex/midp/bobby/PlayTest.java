@@ -121,18 +121,18 @@ public class PlayTest {
         Phone p = new Phone();
         Object counter = Phone.get(p.game, "timeBar");
         p.key('1', 1);
-        assertEquals(0, num(p.game, "speedMode")); // not without 3, 1, 8 first
+        assertEquals(0, num(p.game, "barMode")); // not without 3, 1, 8 first
         for (char k : "3181".toCharArray())
             p.key(k, 1);
         Phone.until(() -> num(counter, "value") == 10000 * num(p.game, "fps") && num(p.game, "fps") > 0);
         for (char k : "3182".toCharArray())
             p.key(k, 1);
-        Phone.until(() -> num(p.game, "speedMode") == 2 && Math.abs(num(counter, "value") - p.timeLeft()) > 5000);
+        Phone.until(() -> num(p.game, "barMode") == 2 && Math.abs(num(counter, "value") - p.timeLeft()) > 5000);
         for (char k : "3184".toCharArray())
             p.key(k, 1);
         Phone.until(() -> Math.abs(num(counter, "value") / 1000 - 10000 - num(p.game, "frame") + num(p.game, "paintTicks")) <= 2);
         p.key('0', 1);
-        assertEquals(4, num(p.game, "speedMode")); // the sequence is entered again for each key
+        assertEquals(4, num(p.game, "barMode")); // the sequence is entered again for each key
         for (char k : "3180".toCharArray())
             p.key(k, 1);
         Phone.until(() -> Math.abs(num(counter, "value") - p.timeLeft()) < 1000);
