@@ -532,7 +532,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
 	public void run() {
 	    if(loadProgress<=1) initGame();
 	    try {
-            // An intro of 7 frames rolls the player in with decaying thrust, from 75 down to 45,
+            // An intro of 8 frames rolls the player in with decaying thrust, from 75 down to 40,
             // before the main loop starts.
             while(mode==0&&frame++<8) {
                 if(frame==3) player.setVisible(true);

@@ -13,7 +13,7 @@ public class Pickup extends Player implements Actor
 
     /**
      * Inside a squared distance of 28000, measured in units of posX/8, the pickup steers toward
-     * the player on the same plane. At 12000 or less it awards 14000 ms and pushes the player. It
+     * the player on the same plane. At 12000 or less it costs 14000 ms and pushes the player. It
      * stays active afterwards.
      */
     public void update(Player controlled)

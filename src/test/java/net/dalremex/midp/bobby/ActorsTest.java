@@ -12,8 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Jobs 5 to 8 and 10 of shared/JOBS.md: time sources, hostile droids, moving bricks and the
- * brothers.
+ * Time sources, hostile droids, moving bricks and the brothers.
  */
 public class ActorsTest {
     static long endTime(Phone p) throws Exception {

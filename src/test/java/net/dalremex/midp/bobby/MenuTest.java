@@ -23,8 +23,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 11 to 16 of shared/JOBS.md: the menu, its info pages, the Wibrator switch, saving,
- * loading and leaving.
+ * The menu, its info pages, the Wibrator switch, saving, loading and leaving.
  */
 public class MenuTest {
     /** "Powrot" of the menu (made once a device runs). */

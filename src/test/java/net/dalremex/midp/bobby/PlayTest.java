@@ -14,8 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1 to 4, 9 and 17 of shared/JOBS.md: the start, walking, the jump, the boards, the clock
- * and the debug keys.
+ * The start, walking, the jump, the boards, the clock and the debug keys.
  */
 public class PlayTest {
     @Test
